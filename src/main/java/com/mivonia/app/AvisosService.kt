@@ -14,6 +14,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -35,7 +36,13 @@ class AvisosService : FirebaseMessagingService() {
         val (codigo, cuerpo) = pedir("$base/push/pendientes", base)
 
         if (codigo == 200 && cuerpo != null) {
-            val avisos = JSONObject(cuerpo).optJSONArray("avisos") ?: JSONArray()
+            val avisos = try {
+                JSONObject(cuerpo).optJSONArray("avisos") ?: JSONArray()
+            } catch (e: JSONException) {
+                // Un 200 que no es JSON (el portal de una red, por ejemplo) es otro error.
+                Log.w(TAG, "La respuesta de avisos no es JSON")
+                return
+            }
             mostrar(avisos, base)
             return
         }
@@ -53,8 +60,8 @@ class AvisosService : FirebaseMessagingService() {
     private fun mostrar(avisos: JSONArray, base: String) {
         for (i in 0 until avisos.length()) {
             val a = avisos.getJSONObject(i)
-            // Each aviso must carry "id"; getString throws without it.
-            val idNotificacion = a.getString("id")
+            // Sin "id", el aviso entero sirve de etiqueta.
+            val idNotificacion = a.optString("id", a.toString())
             val titulo = a.texto("titulo") ?: "Aviso nuevo"
             val cuerpo = a.texto("cuerpo")
             // Solo se abren enlaces del mismo servidor.

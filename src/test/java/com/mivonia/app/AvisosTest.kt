@@ -8,8 +8,10 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import com.mivonia.plataforma.Plataforma
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.security.MessageDigest
-import kotlin.concurrent.thread
+import java.util.concurrent.FutureTask
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -136,10 +138,26 @@ class AvisosTest {
         assertEquals(ctx.getString(R.string.aviso_generico_texto), generico.extras.getString("android.text"))
     }
 
+    @Test
+    fun unaRespuestaQueNoEsJsonOUnAvisoSinIdNoTumbanElServicio() {
+        val cuerpos = ArrayDeque(listOf("<html>Portal</html>", """{"avisos":[{"titulo":"Sin id"}]}"""))
+        val portal = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        portal.createContext("/") { ex ->
+            val bytes = cuerpos.removeFirst().toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        portal.start()
+        Servidor.guardar(ctx, "http://127.0.0.1:${portal.address.port}")
+        assertTrue(recibirPush().isEmpty())
+        assertEquals("Sin id", recibirPush().single().extras.getString("android.title"))
+        portal.stop(0)
+    }
+
     /** Entrega un mensaje push como FCM, fuera del hilo principal. */
     private fun recibirPush(): List<android.app.Notification> {
         val servicio = Robolectric.setupService(AvisosService::class.java)
-        thread { servicio.onMessageReceived(RemoteMessage()) }.join()
+        FutureTask { servicio.onMessageReceived(RemoteMessage()) }.also { Thread(it).start() }.get()
         return shadowOf(ctx.getSystemService(NotificationManager::class.java)!!).allNotifications
     }
 
