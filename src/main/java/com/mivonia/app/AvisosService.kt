@@ -35,7 +35,7 @@ class AvisosService : FirebaseMessagingService() {
         // Firebase calls this off the main thread, so the blocking request is allowed here.
         val (codigo, cuerpo) = pedir("$base/push/pendientes", base)
 
-        if (codigo == 200 && cuerpo != null) {
+        if (codigo == HttpURLConnection.HTTP_OK && cuerpo != null) {
             val avisos = try {
                 JSONObject(cuerpo).optJSONArray("avisos") ?: JSONArray()
             } catch (e: JSONException) {
@@ -47,7 +47,7 @@ class AvisosService : FirebaseMessagingService() {
             return
         }
         // Sin sesión: un aviso genérico que solo dice que llegó algo.
-        if (codigo == 401) {
+        if (codigo == HttpURLConnection.HTTP_UNAUTHORIZED) {
             val titulo = getString(R.string.aviso_generico_titulo)
             notificar("generico", titulo, getString(R.string.aviso_generico_texto), "$base/dashboard", null)
             return
@@ -131,7 +131,7 @@ class AvisosService : FirebaseMessagingService() {
         }
         return try {
             val codigo = conn.responseCode
-            val cuerpo = if (codigo == 200)
+            val cuerpo = if (codigo == HttpURLConnection.HTTP_OK)
                 conn.inputStream.bufferedReader().use { it.readText() }
             else null
             codigo to cuerpo
