@@ -9,7 +9,6 @@ import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
